@@ -83,6 +83,7 @@ public class NativeDialogPulagin {
 							// are kept in the result. DatePicker months are zero-based like
 							// Calendar's, so they pass straight through.
 							mCalendar.set(year, month, dayOfMonth);
+							mIsFinish = true;
 							UnityPlayer.UnitySendMessage(mGameObjectString, mPositiveMethodString, mDateTimeFormat.format(mCalendar.getTime()));
 
 						}
@@ -92,21 +93,24 @@ public class NativeDialogPulagin {
 					DatePicker datePicker = mDatePickerDialog.getDatePicker();
 					datePicker.setMinDate(mMiniTimeInMills);
 					datePicker.setMaxDate(mMaxTimeInMills);
-					// Dismiss fires whenever the dialog closes, including after a date is set, so
-					// the negative method is sent in that case too. A cancel reaches Unity through
-					// both listeners.
+					// Dismiss fires whenever the dialog closes, also after a date is set or a
+					// cancel; mIsFinish tells it that Unity has had its answer already.
 					mDatePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							UnityPlayer.UnitySendMessage(mGameObjectString, mNegativeMethodString, "");
+							if (!mIsFinish) {
+								UnityPlayer.UnitySendMessage(mGameObjectString, mNegativeMethodString, "");
+							}
 						}
 					});
 					mDatePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
+							mIsFinish = true;
 							UnityPlayer.UnitySendMessage(mGameObjectString, mNegativeMethodString, "");
 						}
 					});
+					mIsFinish = false;
 					mDatePickerDialog.show();
 				}
 			});
@@ -137,6 +141,7 @@ public class NativeDialogPulagin {
 							// returned unchanged in the full formatted string.
 							mCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 							mCalendar.set(Calendar.MINUTE, minute);
+							mIsFinish = true;
 							UnityPlayer.UnitySendMessage(mGameObjectString, mPositiveMethodString, mDateTimeFormat.format(mCalendar.getTime()));
 						}
 					};
@@ -145,15 +150,19 @@ public class NativeDialogPulagin {
 					mTimePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							UnityPlayer.UnitySendMessage(mGameObjectString, mNegativeMethodString, "");
+							if (!mIsFinish) {
+								UnityPlayer.UnitySendMessage(mGameObjectString, mNegativeMethodString, "");
+							}
 						}
 					});
 					mTimePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
+							mIsFinish = true;
 							UnityPlayer.UnitySendMessage(mGameObjectString, mNegativeMethodString, "");
 						}
 					});
+					mIsFinish = false;
 					mTimePickerDialog.show();
 				}
 			});
