@@ -102,14 +102,19 @@ public class NativeDialogPulaginTest {
 		assertEquals(Arrays.asList("Go.OnOk(2026-12-16 21:05)", "Go.OnNo()"), sent());
 	}
 
-	/** Shows the image picker through the device's gallery and answers it with the given result. */
-	private void pickImage(int resultCode, Intent result) {
+	/** Makes the device's gallery answer ACTION_GET_CONTENT for image/*. */
+	static void addGallery(Activity activity) {
 		ResolveInfo gallery = new ResolveInfo();
 		gallery.activityInfo = new ActivityInfo();
 		gallery.activityInfo.packageName = "gallery";
 		gallery.activityInfo.name = "Gallery";
 		Intent getContent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(getContent, gallery);
+	}
+
+	/** Shows the image picker through the device's gallery and answers it with the given result. */
+	private void pickImage(int resultCode, Intent result) {
+		addGallery(activity);
 		NativeDialogPulagin.showImagePickerDialog(activity, activity, "Go", "OnImage", "OnNoImage");
 		NativeDialogPulagin.getImagePickerData("Go", "OnData");
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
