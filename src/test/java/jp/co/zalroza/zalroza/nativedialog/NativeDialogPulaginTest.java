@@ -26,6 +26,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,7 +70,7 @@ public class NativeDialogPulaginTest {
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		DatePicker picker = dialog.getDatePicker();
 		assertEquals(Arrays.asList(2026, 11, 16), Arrays.asList(picker.getYear(), picker.getMonth(), picker.getDayOfMonth()));
-		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		assertEquals(format.parse("2026-01-01 00:00").getTime(), picker.getMinDate());
 		assertEquals(format.parse("2027-12-31 00:00").getTime(), picker.getMaxDate());
 		picker.updateDate(2027, 1, 3);
