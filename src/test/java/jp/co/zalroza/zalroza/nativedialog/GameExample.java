@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: does the Unity game's part on Robolectric and prints each UnitySendMessage call. Its
@@ -57,8 +56,8 @@ public class GameExample {
 				image == null ? null : new Intent().setData(Uri.fromFile(new File(image).getAbsoluteFile())));
 		NativeDialogPulagin.getImagePickerData("Game", "OnImageData");
 
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-			System.out.println(item.msg);
+		for (String message : NativeDialogPulaginTest.sent()) {
+			System.out.println(message);
 		}
 	}
 

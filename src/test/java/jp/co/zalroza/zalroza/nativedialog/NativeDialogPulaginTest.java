@@ -51,7 +51,7 @@ public class NativeDialogPulaginTest {
 	}
 
 	/** What UnitySendMessage recorded, in order, once the dialogs' queued listeners have run. */
-	private static List<String> sent() {
+	static List<String> sent() {
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> messages = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
