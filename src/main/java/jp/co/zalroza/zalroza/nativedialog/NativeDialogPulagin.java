@@ -221,10 +221,14 @@ public class NativeDialogPulagin {
 								if (Build.VERSION.SDK_INT > 24) {
 									ParcelFileDescriptor parcelFileDescriptor =
 											mContext.getContentResolver().openFileDescriptor(resultUri, "r");
-									FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-									ExifInterface exif = new ExifInterface(fileDescriptor);
-									int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-									parcelFileDescriptor.close();
+									int orientation;
+									try {
+										FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
+										ExifInterface exif = new ExifInterface(fileDescriptor);
+										orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+									} finally {
+										parcelFileDescriptor.close();
+									}
 
 									// Flipped or transposed orientations leave rotate at 0.
 									switch (orientation) {
@@ -246,9 +250,11 @@ public class NativeDialogPulagin {
 											new String[]{MediaStore.Images.ImageColumns.ORIENTATION}
 									);
 									if(c!=null){
-										c.moveToFirst();
 										// This column already holds degrees (0, 90, 180 or 270).
-										rotate = c.getInt(0);
+										if (c.moveToFirst()) {
+											rotate = c.getInt(0);
+										}
+										c.close();
 									}													}
 
 								//回転角が0以外の場合は画像を回転する
