@@ -218,7 +218,7 @@ public class NativeDialogPulagin {
 								Matrix mat = new Matrix();
 								// The Exif tag is read only above API 24. API 24 and below use the
 								// MediaStore orientation column.
-								if (Build.VERSION.SDK_INT > 24) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
 									ParcelFileDescriptor parcelFileDescriptor =
 											mContext.getContentResolver().openFileDescriptor(resultUri, "r");
 									int orientation;
